@@ -11,7 +11,7 @@ public class BinaryNumbers
     public static long readUint(byte[] a, int offset)
     {
         if(bigEndian)
-            return toUint(a[0+offset])*256*256*256+
+            return toUint(a[0+offset])*256L*256*256+
                     toUint(a[1+offset])*256*256+
                     toUint(a[2+offset])*256+
                     toUint(a[3+offset]);
@@ -19,7 +19,7 @@ public class BinaryNumbers
             return toUint(a[0+offset])+
                     toUint(a[1+offset])*256+
                     toUint(a[2+offset])*256*256+
-                    toUint(a[3+offset])*256*256*256;
+                    toUint(a[3+offset])*256L*256*256;
     }
 
     public static int readUshort(byte[] a, int offset)
