@@ -211,8 +211,9 @@ public class FileUtil {
 			if ((char)ch == '\r') {
 				if (bis.available() > 0) {
 					bis.mark(1);
-					ch = bis.read();
-					if ((char)ch != '\n')
+					if ((char)bis.read() == '\n')
+						ch = '\n';
+					else
 						bis.reset();
 				}
 			}
