@@ -176,7 +176,7 @@ public class JVCTool
             }
             else
             {
-                haveOK = 0;
+                haveOK = (readin == _sequenceHeaderPrefix[0]) ? 1 : 0;
                 continue;
             }
             if (haveOK >= _sequenceHeaderPrefix.length)
