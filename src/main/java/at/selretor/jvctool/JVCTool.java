@@ -79,7 +79,7 @@ public class JVCTool
         }
         for (int i = 0; i < args.length; i++)
         {
-            if (args[i].charAt(0) != '-')
+            if (args[i].length() < 2 || args[i].charAt(0) != '-')
             {
                 System.out.println("invalid argument '" + args[i] + "'");
                 printUsage();
@@ -90,7 +90,7 @@ public class JVCTool
             if (args.length > i + 1)
             {
                 p = args[i + 1];
-                if (p.charAt(0) == '-')
+                if (p.startsWith("-"))
                     p = null;
                 else
                     i++;
@@ -146,6 +146,12 @@ public class JVCTool
                     _verbose = true;
                     break;
             }
+        }
+        if (_destDir == null)
+        {
+            System.out.println("option -d missing");
+            printUsage();
+            System.exit(1);
         }
     }
 
@@ -215,9 +221,9 @@ public class JVCTool
         // One MoiStructure is reused for all files; each load overwrites its fields.
         MoiStructure ms = new MoiStructure();
         // The index digit count comes from the number of directory entries (all entries, not only
-        // MOD files) and is never below _indexWidth. For example, 1500 entries give round(3.18) =
-        // 3 digits, pattern "000".
-        int n = (int) Math.round(Math.log10(l.length));
+        // MOD files) and is never below _indexWidth. For example, 1500 entries give ceil(3.18) =
+        // 4 digits, pattern "0000".
+        int n = (int) Math.ceil(Math.log10(l.length));
         if (n < _indexWidth) n = _indexWidth;
         String f = "";
         for (int i = 0; i < n; i++)

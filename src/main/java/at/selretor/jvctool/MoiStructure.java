@@ -209,7 +209,8 @@ public class MoiStructure
      * Splits whole seconds into hours, minutes and seconds; the variable ms holds seconds here.
      * Minutes are padded to two digits only after hours, and seconds only after minutes. For
      * example, 65 s gives "1m05s" and 5 s gives "5s". 3725500 ms gives "1h02m05s", or
-     * "1h02m05.500s" with showMSec. The millisecond part is not padded, so 5 ms prints as ".5".
+     * "1h02m05.500s" with showMSec. The millisecond part is padded to three digits, so 5 ms
+     * prints as ".005".
      */
     public String getLength(boolean showMSec)
     {
@@ -244,7 +245,7 @@ public class MoiStructure
         if (showMSec)
         {
             sb.append(".");
-            sb.append(videoLength % 1000);
+            sb.append(new DecimalFormat("000").format(videoLength % 1000));
         }
         sb.append("s");
         return sb.toString();

@@ -46,7 +46,8 @@ public class FileUtil {
 		catch (Exception e) {
 			close(input, appLogger);
 			close(output, appLogger);
-			delete(target, appLogger);
+			if (!append)
+				delete(target, appLogger);
 			throw e;
 		}
 	}
@@ -234,7 +235,8 @@ public class FileUtil {
 		}
 		catch (Exception e) {
 			close(output, appLogger);
-			delete(fileName, appLogger);
+			if (!append)
+				delete(fileName, appLogger);
 			throw e;
 		}
 	}
@@ -257,6 +259,8 @@ public class FileUtil {
 	public static boolean clearDirectory(String dirName, int deleteOlderThanDays, boolean isDeleteOnlyOlder, Logger appLogger) {
 	
 		String[] files = new File(dirName).list();
+		if (files == null)
+			return false;
 		// The cast to long happens before multiplying, so 30 days gives 2,592,000,000 ms without
 		// int overflow; 7 days is 604,800,000 ms.
 		long ageLimit = (long) deleteOlderThanDays*24*3600*1000;
@@ -269,7 +273,8 @@ public class FileUtil {
 				File f = new File(dirName+files[i]);
 				if (f.isFile())
 					if (now-f.lastModified() > ageLimit || !isDeleteOnlyOlder)
-						FileUtil.delete(f, appLogger);
+						if (!FileUtil.delete(f, appLogger))
+							result = false;
 			}
 			catch (Exception e) {
 				result = false;

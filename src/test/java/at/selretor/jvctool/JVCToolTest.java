@@ -189,7 +189,7 @@ public class JVCToolTest
     public void verbosePrintsTheMoi() throws Exception
     {
         String out = run("-d", camera(moi(23, 19000, 0x55, 22678)).getPath(), "-v", "-p");
-        assertTrue(out, out.contains("Filesize: 256\nDate: 31.12.2006\nTime: 23h59\nLength: 19.0s\n"
+        assertTrue(out, out.contains("Filesize: 256\nDate: 31.12.2006\nTime: 23h59\nLength: 19.000s\n"
                 + "Aspect ratio: 16:9\nQuality: ultrafine (8.5 Mbit/s)"));
     }
 

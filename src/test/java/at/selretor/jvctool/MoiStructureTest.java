@@ -41,8 +41,8 @@ public class MoiStructureTest
             ms.videoLength = lengths[i];
             assertEquals(expected[i], ms.getLength(false));
         }
-        assertEquals("1h5.0s", ms.getLength(true));
+        assertEquals("1h5.000s", ms.getLength(true));
         ms.videoLength = 3725005;
-        assertEquals("1h02m05.5s", ms.getLength(true));
+        assertEquals("1h02m05.005s", ms.getLength(true));
     }
 }

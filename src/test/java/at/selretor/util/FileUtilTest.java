@@ -3,6 +3,7 @@ package at.selretor.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
@@ -33,6 +34,7 @@ public class FileUtilTest {
 		FileUtil.addText("two", a, true, null);
 		FileUtil.copy(a, b, null);
 		FileUtil.copy(a, b, true, null);
+		assertThrows(Exception.class, () -> FileUtil.copy(tmp.getRoot() + "/none", b, true, null));
 		assertEquals("onetwoonetwo", read(b));
 		FileUtil.move(b, c, null);
 		assertFalse(new File(b).exists());
@@ -79,6 +81,7 @@ public class FileUtilTest {
 		assertArrayEquals(new String[] {"fresh", "sub"}, sorted(new File(dir).list()));
 		assertTrue(FileUtil.clearDirectory(dir, 2, false, null));
 		assertArrayEquals(new String[] {"sub"}, new File(dir).list());
+		assertFalse(FileUtil.clearDirectory(dir + "none/", 2, false, null));
 	}
 
 	private static String[] sorted(String[] l) {
