@@ -163,35 +163,35 @@ public class JVCTool
     {
         System.out.println("patching file '" + name + "' with aspect ratio " + aspectRatio);
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(name));
-        int haveOK = 0;
+        int matched = 0;
         int readin = 0;
-        int len = -1;
+        int offset = -1;
         Vector<Integer> indices = new Vector<Integer>();
         while (readin >= 0)
         {
-            // len is the zero-based offset of the byte just read, so the first byte is at 0.
-            len++;
+            // offset is the zero-based position of the byte just read, so the first byte is at 0.
+            offset++;
             readin = in.read();
             if (readin < 0)
             {
                 break;
             }
-            if (readin == _sequenceHeaderPrefix[haveOK])
+            if (readin == _sequenceHeaderPrefix[matched])
             {
-                ++haveOK;
+                ++matched;
             }
             else
             {
-                haveOK = (readin == _sequenceHeaderPrefix[0]) ? 1 : 0;
+                matched = (readin == _sequenceHeaderPrefix[0]) ? 1 : 0;
                 continue;
             }
-            if (haveOK >= _sequenceHeaderPrefix.length)
+            if (matched >= _sequenceHeaderPrefix.length)
             {
                 System.out.print(".");
-                // len is the offset of the last prefix byte, so len + 1 is the byte right after
-                // the prefix, the one to overwrite.
-                indices.add(len + 1);
-                haveOK = 0;
+                // offset is the last prefix byte, so offset + 1 is the byte right after the prefix,
+                // the one to overwrite.
+                indices.add(offset + 1);
+                matched = 0;
             }
         }
         in.close();
@@ -207,7 +207,7 @@ public class JVCTool
             // ascending offsets, which the scan produces.
             ra.skipBytes(index - pos);
             pos = index + 1;
-            ra.write((byte) aspectRatio);
+            ra.write(aspectRatio);
         }
         ra.close();
     }
