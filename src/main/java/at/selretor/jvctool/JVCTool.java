@@ -23,7 +23,7 @@ public class JVCTool
     protected File _destDir;
     protected File _srcDir;
 
-    protected String _fileNameFormat = "$Y$.$M$.$D$-$h$.$m$-$index$_$aspect$_$quality$($bandwidth$)_$length$";
+    protected String _fileNameFormat = _defaultFormat;
 
     protected boolean _pretend = false;
     protected boolean _verbose = false;
