@@ -249,22 +249,26 @@ public class JVCTool
                 // sanitized both before and after that step. ".mpg" is appended before any
                 // replacement.
                 String destFileName = StringUtil.sanitizeFileName(StringUtil.replaceAll(
-                        StringUtil.sanitizeFileName(StringUtil.replaceAll(
-                                StringUtil.replaceAll(StringUtil.replaceAll(
-                                        StringUtil.replaceAll(
-                                                StringUtil.replaceAll(
-                                                        StringUtil.replaceAll(
-                                                                StringUtil.replaceAll(
-                                                                        StringUtil.replaceAll(
-                                                                                StringUtil.replaceAll(
-                                                                                        StringUtil.replaceAll(StringUtil.replaceAll(
-                                                                                                StringUtil.replaceAll(StringUtil.replaceAll(
-                                                                                                        _fileNameFormat + ".mpg", "$Y$", ms.getYear()), "$M$", ms.getMonth()), "$D$", ms.getDay()), "$h$",
-                                                                                                ms.getHour()), "$m$", ms.getMinute()), "$date$",
-                                                                                        ms.getDate()), "$time$", ms.getTime()), "$length$",
-                                                                                ms.getLength(false)), "$length+$", ms.getLength(true)), "$aspect$",
-                                                                        ms.getAspectRatio()), "$quality$", ms.getQuality()), "$bandwidth$", ms.getbandwidth()), "$index$",
-                                                        df.format(index))), "$$", "$"));
+                        StringUtil.sanitizeFileName(
+                        StringUtil.replaceAll(StringUtil.replaceAll(StringUtil.replaceAll(StringUtil.replaceAll(
+                        StringUtil.replaceAll(StringUtil.replaceAll(StringUtil.replaceAll(StringUtil.replaceAll(
+                        StringUtil.replaceAll(StringUtil.replaceAll(StringUtil.replaceAll(StringUtil.replaceAll(
+                        StringUtil.replaceAll(
+                                _fileNameFormat + ".mpg",
+                                "$Y$", ms.getYear()),
+                                "$M$", ms.getMonth()),
+                                "$D$", ms.getDay()),
+                                "$h$", ms.getHour()),
+                                "$m$", ms.getMinute()),
+                                "$date$", ms.getDate()),
+                                "$time$", ms.getTime()),
+                                "$length$", ms.getLength(false)),
+                                "$length+$", ms.getLength(true)),
+                                "$aspect$", ms.getAspectRatio()),
+                                "$quality$", ms.getQuality()),
+                                "$bandwidth$", ms.getbandwidth()),
+                                "$index$", df.format(index))),
+                        "$$", "$"));
                 // Existing targets are never overwritten and do not use up an index number.
                 if (new File(_destDirName + destFileName).exists())
                 {
@@ -302,17 +306,25 @@ public class JVCTool
                             FileUtil.copy(src, dest, null);
                             if (_processMoi)
                             {
-                            FileUtil.copy(
-                                    src.substring(0, src.length() - 4) + ".MOI",
-                                    dest.substring(0, dest.length() - 4) + ".moi",
-                                    null);
+                                FileUtil.copy(
+                                        src.substring(0, src.length() - 4) + ".MOI",
+                                        dest.substring(0, dest.length() - 4) + ".moi",
+                                        null);
+                            }
                         }
-                    }}
+                    }
                     // Patching works on dest, so a copied source stays unchanged. Every aspect
                     // value other than 16:9 is patched as 4:3.
                     if (!_pretend)
                     {
-                        if (ms.aspectRatio == MoiStructure.AspectRatio_16by9) {patch(dest, _aspect16by9);} else {patch(dest, _aspect4by3);}
+                        if (ms.aspectRatio == MoiStructure.AspectRatio_16by9)
+                        {
+                            patch(dest, _aspect16by9);
+                        }
+                        else
+                        {
+                            patch(dest, _aspect4by3);
+                        }
                     }
                 }
             }
