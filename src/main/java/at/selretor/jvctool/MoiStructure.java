@@ -45,7 +45,7 @@ public class MoiStructure
         {
             System.out.println("File:" + filePrefixName + ".MOI not existe dummy MOI values");
             aspectRatio = AspectRatio_16by9;
-            quality = Quality_F ;
+            quality = Quality_F;
             videoLength = 120000;
             File f = new File(filePrefixName + ".MOD");
             year = Integer.parseInt(new SimpleDateFormat("yyyy").format(f.lastModified()));
@@ -124,7 +124,7 @@ public class MoiStructure
                     System.out.println("invalid Quality value (" + BinaryNumbers.readUshort(data, 218) + ")");
                     break;
             }
-        } ;
+        }
 
     }
 
@@ -172,7 +172,7 @@ public class MoiStructure
 
     public String getDate()
     {
-        return new String(df00.format(day) + "." + df00.format(month) + "." + String.valueOf(year));
+        return df00.format(day) + "." + df00.format(month) + "." + String.valueOf(year);
     }
 
     public String getYear()
@@ -202,11 +202,11 @@ public class MoiStructure
 
     public String getTime()
     {
-        return new String(df00.format(hour) + "h" + df00.format(minute));
+        return df00.format(hour) + "h" + df00.format(minute);
     }
 
     /**
-     * Splits whole seconds into hours, minutes and seconds; the variable ms holds seconds here.
+     * Splits whole seconds into hours, minutes and seconds.
      * Minutes are padded to two digits only after hours, and seconds only after minutes. For
      * example, 65 s gives "1m05s" and 5 s gives "5s". 3725500 ms gives "1h02m05s", or
      * "1h02m05.500s" with showMSec. The millisecond part is padded to three digits, so 5 ms
@@ -214,11 +214,11 @@ public class MoiStructure
      */
     public String getLength(boolean showMSec)
     {
-        long ms = videoLength / 1000;
-        long h = ms / (60 * 60);
-        ms = ms - (h * 60 * 60);
-        long min = ms / 60;
-        ms = ms - (min * 60);
+        long sec = videoLength / 1000;
+        long h = sec / (60 * 60);
+        sec = sec - (h * 60 * 60);
+        long min = sec / 60;
+        sec = sec - (min * 60);
 
         StringBuilder sb = new StringBuilder();
         if (h > 0)
@@ -238,9 +238,9 @@ public class MoiStructure
             sb.append("m");
         }
         if (min>0) {
-            sb.append(df00.format(ms));
+            sb.append(df00.format(sec));
         } else {
-            sb.append(ms);
+            sb.append(sec);
         }
         if (showMSec)
         {
