@@ -366,8 +366,7 @@ public class JVCTool
         System.out.println("$h$ ... video creation hour (e.g. 23)");
         System.out.println("$m$ ... video creation minute (e.g. 59)");
         System.out.println("$$ ... the $ sign itself");
-        System.out.println(
-                "the default format \"" + _defaultFormat + "\"");
+        System.out.println("the default format \"" + _defaultFormat + "\"");
         System.out.println("produces filenames like:");
         System.out.println("  2006.12.31-23.59-00$_16by9_UF(8.5Mbit)_19s.mpg");
 

@@ -63,8 +63,8 @@ public class StringUtil {
 		// "abc".
 		StringTokenizer st = new StringTokenizer(source, toRemove);
 		while(st.hasMoreTokens()) {
-        	buffer.append(st.nextToken());
-    	}
+			buffer.append(st.nextToken());
+		}
 		return buffer.toString();
 	}
 	
